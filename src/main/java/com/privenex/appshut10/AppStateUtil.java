@@ -26,8 +26,8 @@ public class AppStateUtil {
 
     public static boolean appStateNeedsLoading(){
         // True on MIUI when the settings flag asks for a refresh or when the background-activity
-        // permission is already granted.
-        return isAppStateEnabled() && (AppStateSettings.i().getStateNeedsUpdate()|| arePermissionsGranted());
+        // permission is not granted yet.
+        return isAppStateEnabled() && (AppStateSettings.i().getStateNeedsUpdate()|| !arePermissionsGranted());
     }
 
     public static boolean arePermissionsGranted() {

@@ -1,0 +1,5 @@
+package com.privenex.taflib.helpers;
+
+public interface PrefsListener {
+    void onPrefChanged(String key);
+}
