@@ -38,7 +38,7 @@ public class AppAccessibilityService60 extends AccessibilityService {
                 return "TYPE_VIEW_ACCESSIBILITY_FOCUSED";
 
             case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED:
-                return "TYPE_VIEW_TEXT_SELECTION_CHANGED";
+                return "TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED";
 
             case AccessibilityEvent.TYPE_VIEW_CLICKED:
                 return "TYPE_VIEW_CLICKED";

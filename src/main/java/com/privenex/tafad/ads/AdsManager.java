@@ -115,7 +115,7 @@ public class AdsManager {
 
             // check all providers are finished
             if (mGroupedLoadedAds.size() == mAdProviders.size()) {
-                List<AdResource> ads = getLoadedAds();
+                List<AdResource> ads = new CopyOnWriteArrayList<>(getLoadedAds());
                 // if ads are completely loaded, check for approval from the backend
                 // validate only if that is needed
                 if(mIgonreValidation){

@@ -505,8 +505,8 @@ public abstract class BasePrefsHelperHarmony extends PrefsHelperAbstract {
 
 
     /**
-     * Matches by prefix and strips the tag plus one separator character, e.g. tag "ui" and stored
-     * key "ui:size" give "size".
+     * Matches keys that begin with the tag and its ':' separator and strips both, e.g. tag "ui" and
+     * stored key "ui:size" give "size".
      */
     public  List<String> getSubTags(String tag) {
 
@@ -514,7 +514,7 @@ public abstract class BasePrefsHelperHarmony extends PrefsHelperAbstract {
 
         List<String> subTags = new ArrayList<>();
         for(Map.Entry<String,?> entry : mPrefs.getAll().entrySet()) {
-            if(entry.getKey()!= null && entry.getKey().startsWith(tag)) {
+            if(entry.getKey()!= null && entry.getKey().startsWith(tag + ":")) {
                 subTags.add(entry.getKey().substring(tag.length()+1));
             }
         }

@@ -109,6 +109,8 @@ public class BasePrefsHelperHarmonyTest {
         mSettings.put("ui", "on", true);
         mSettings.put("ui", "scale", 0.5f);
         mSettings.put("ui", "time", 4L);
+        mSettings.put("ui", 1);
+        mSettings.put("uix", 2);
 
         assertEquals(3, mSettings.getInt("ui", "size", 0));
         assertEquals("big", mSettings.getString("ui", "name", ""));
