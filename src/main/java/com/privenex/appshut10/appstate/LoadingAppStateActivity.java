@@ -27,7 +27,7 @@ import com.privenex.taflib.helpers.XiaomiHelper;
 public class LoadingAppStateActivity extends AppCompatActivity {
     public static String TAG = LoadingAppStateActivity.class.getSimpleName();
 
-    AppCompatDialog mRequesBackgroundActivityPermissionDialog;
+    AppCompatDialog mRequestBackgroundActivityPermissionDialog;
     private Context mContext;
 
     @Override
@@ -53,7 +53,7 @@ public class LoadingAppStateActivity extends AppCompatActivity {
 
         // The dialog is created once and reused. onResume shows it only when it is not already
         // showing, so dialogs do not stack on each resume.
-        mRequesBackgroundActivityPermissionDialog = AppStateUtil.createBackgroundActivityPermissionDialog(this);
+        mRequestBackgroundActivityPermissionDialog = AppStateUtil.createBackgroundActivityPermissionDialog(this);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class LoadingAppStateActivity extends AppCompatActivity {
         }
 
         if(!XiaomiHelper.isBackgroundActivityPermissionGranted(mContext)){
-            if(!mRequesBackgroundActivityPermissionDialog.isShowing()){
-                mRequesBackgroundActivityPermissionDialog.show();
+            if(!mRequestBackgroundActivityPermissionDialog.isShowing()){
+                mRequestBackgroundActivityPermissionDialog.show();
             }
         }
         else{
@@ -94,7 +94,7 @@ public class LoadingAppStateActivity extends AppCompatActivity {
         super.onDestroy();
         LogHelper.log(TAG,"onDestroy");
         // Dismissing the dialog keeps its window from outliving a destroyed activity.
-        ActivityHelper.dismissDialog(mRequesBackgroundActivityPermissionDialog);
+        ActivityHelper.dismissDialog(mRequestBackgroundActivityPermissionDialog);
 
     }
 

@@ -67,7 +67,7 @@ public class AdsManager {
     private AdServer mAdServer;
     private Repo mRepo;
     private SettingsManager mSettingsManager;
-    private boolean mIgonreValidation;
+    private boolean mIgnoreValidation;
 
 
     public AdsManager(AppCompatActivity activity) {
@@ -87,7 +87,7 @@ public class AdsManager {
 
         mIsSetup = false;
 
-        mIgonreValidation = false;
+        mIgnoreValidation = false;
         mState = STATE_IDLE;
     }
 
@@ -118,7 +118,7 @@ public class AdsManager {
                 List<AdResource> ads = new CopyOnWriteArrayList<>(getLoadedAds());
                 // if ads are completely loaded, check for approval from the backend
                 // validate only if that is needed
-                if(mIgonreValidation){
+                if(mIgnoreValidation){
                     onAdsApproved(ads);
 
                 }else{
@@ -560,8 +560,8 @@ public class AdsManager {
         mSettingsManager.setAdsCacheTimeout(timeout);
     }
 
-    public void setIgnoreValidation(boolean iv){
-        mIgonreValidation = iv;
+    public void setIgnoreValidation(boolean ignoreValidation){
+        mIgnoreValidation = ignoreValidation;
     }
 
     public void setSettingsCacheTimeout(long timeout) {

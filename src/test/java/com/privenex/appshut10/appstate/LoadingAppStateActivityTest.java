@@ -44,7 +44,7 @@ public class LoadingAppStateActivityTest {
     public void withoutThePermissionADialogAsksForIt() {
         MiuiDevice.setUp(AppOpsManager.MODE_IGNORED);
         LoadingAppStateActivity gate = startGate();
-        AlertDialog dialog = (AlertDialog) gate.mRequesBackgroundActivityPermissionDialog;
+        AlertDialog dialog = (AlertDialog) gate.mRequestBackgroundActivityPermissionDialog;
 
         assertTrue(dialog.isShowing());
         assertEquals(gate.getString(R.string.perm_msg_enableBackgroundActivity),
@@ -68,7 +68,7 @@ public class LoadingAppStateActivityTest {
     public void cancelClosesTheGate() {
         MiuiDevice.setUp(AppOpsManager.MODE_IGNORED);
         LoadingAppStateActivity gate = startGate();
-        ((AlertDialog) gate.mRequesBackgroundActivityPermissionDialog)
+        ((AlertDialog) gate.mRequestBackgroundActivityPermissionDialog)
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gate.isFinishing());
@@ -78,7 +78,7 @@ public class LoadingAppStateActivityTest {
     public void withThePermissionAndNoUpdateItOpensTheMainScreen() {
         MiuiDevice.setUp(AppOpsManager.MODE_ALLOWED);
         LoadingAppStateActivity gate = startGate();
-        assertFalse(gate.mRequesBackgroundActivityPermissionDialog.isShowing());
+        assertFalse(gate.mRequestBackgroundActivityPermissionDialog.isShowing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
         assertTrue(gate.isFinishing());
