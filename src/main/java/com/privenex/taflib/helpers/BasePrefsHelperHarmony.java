@@ -383,20 +383,20 @@ public abstract class BasePrefsHelperHarmony extends PrefsHelperAbstract {
             if(!mPrefKeys.containsKey(key))
                 return;
 
-            int oref = mPrefKeys.get(key);
+            int prefType = mPrefKeys.get(key);
 
-            if (oref == TYPE_BOOLEAN) {
+            if (prefType == TYPE_BOOLEAN) {
                 put(key,fromPreferences.getBoolean(key, false));
-            }else if (oref == TYPE_INT) {
+            }else if (prefType == TYPE_INT) {
                 put(key,fromPreferences.getInt(key, 0));
-            }else if (oref == TYPE_FLOAT) {
+            }else if (prefType == TYPE_FLOAT) {
                 put(key,fromPreferences.getFloat(key, 0));
-            }else if (oref == TYPE_LONG) {
+            }else if (prefType == TYPE_LONG) {
                 put(key,fromPreferences.getLong(key, 0));
-            }else if (oref == TYPE_STRING) {
+            }else if (prefType == TYPE_STRING) {
                 put(key,fromPreferences.getString(key, ""));
             } else {
-                throw new Exception("Unknown oref type");
+                throw new Exception("Unknown pref type");
             }
 
         }catch (Exception e)
@@ -424,22 +424,22 @@ public abstract class BasePrefsHelperHarmony extends PrefsHelperAbstract {
                 key = entry.getKey();
                 if(mPrefKeys.containsKey(entry.getKey())) {
                     try {
-                        int oref = mPrefKeys.get(entry.getKey());
+                        int prefType = mPrefKeys.get(entry.getKey());
 
-                        if (oref == TYPE_BOOLEAN) {
+                        if (prefType == TYPE_BOOLEAN) {
 
                             if(mPrefs.contains(entry.getKey()))
                                 toEditor.putBoolean(entry.getKey(),mPrefs.getBoolean(entry.getKey(), false));
-                        }else if (oref == TYPE_INT) {
+                        }else if (prefType == TYPE_INT) {
                             if(mPrefs.contains(entry.getKey()))
                                 toEditor.putInt(entry.getKey(),mPrefs.getInt(entry.getKey(), 0));
-                        }else if (oref == TYPE_FLOAT) {
+                        }else if (prefType == TYPE_FLOAT) {
                             if(mPrefs.contains(entry.getKey()))
                                 toEditor.putFloat(entry.getKey(),mPrefs.getFloat(entry.getKey(), 0));
-                        }else if (oref == TYPE_LONG) {
+                        }else if (prefType == TYPE_LONG) {
                             if(mPrefs.contains(entry.getKey()))
                                 toEditor.putLong(entry.getKey(),mPrefs.getLong(entry.getKey(), 0));
-                        }else if (oref == TYPE_STRING) {
+                        }else if (prefType == TYPE_STRING) {
                             if(mPrefs.contains(entry.getKey()))
                                 toEditor.putString(entry.getKey(),mPrefs.getString(entry.getKey(), ""));
                         }
@@ -478,21 +478,21 @@ public abstract class BasePrefsHelperHarmony extends PrefsHelperAbstract {
                 if(!mPrefKeys.containsKey(entry.getKey()))
                     continue;
 
-                int oref = mPrefKeys.get(entry.getKey());
+                int prefType = mPrefKeys.get(entry.getKey());
 
-                if (oref == TYPE_BOOLEAN) {
+                if (prefType == TYPE_BOOLEAN) {
                     if(mPrefs.contains(entry.getKey()))
                         prefsHelper.put(entry.getKey(),mPrefs.getBoolean(entry.getKey(), false));
-                }else if (oref == TYPE_INT) {
+                }else if (prefType == TYPE_INT) {
                     if(mPrefs.contains(entry.getKey()))
                         prefsHelper.put(entry.getKey(),mPrefs.getInt(entry.getKey(), 0));
-                }else if (oref == TYPE_FLOAT) {
+                }else if (prefType == TYPE_FLOAT) {
                     if(mPrefs.contains(entry.getKey()))
                         prefsHelper.put(entry.getKey(),mPrefs.getFloat(entry.getKey(), 0));
-                }else if (oref == TYPE_LONG) {
+                }else if (prefType == TYPE_LONG) {
                     if(mPrefs.contains(entry.getKey()))
                         prefsHelper.put(entry.getKey(),mPrefs.getLong(entry.getKey(), 0));
-                }else if (oref == TYPE_STRING) {
+                }else if (prefType == TYPE_STRING) {
                     if(mPrefs.contains(entry.getKey()))
                         prefsHelper.put(entry.getKey(),mPrefs.getString(entry.getKey(), ""));
                 }
@@ -652,21 +652,21 @@ public abstract class BasePrefsHelperHarmony extends PrefsHelperAbstract {
      */
     public static void removeListPrefItems(ListPreference listPreference, String[] titles, String[] values, List<String> keys) {
 
-        List<String> _keys = new ArrayList<>(Arrays.asList(titles));
+        List<String> _titles = new ArrayList<>(Arrays.asList(titles));
         List<String> _values = new ArrayList<>(Arrays.asList(values));
 
 
-        Iterator iter = _values.iterator();
+        Iterator<String> iter = _values.iterator();
         while(iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             if(keys.contains(key)) {
                 // The index is looked up before iter.remove, while both lists are still aligned.
-                _keys.remove(_values.indexOf(key));
+                _titles.remove(_values.indexOf(key));
 
                 iter.remove();
             }
         }
-        listPreference.setEntries(_keys.toArray(new String[1]));
+        listPreference.setEntries(_titles.toArray(new String[1]));
         listPreference.setEntryValues(_values.toArray(new String[1]));
     }
 
@@ -679,7 +679,6 @@ public abstract class BasePrefsHelperHarmony extends PrefsHelperAbstract {
         List<String> _titles = new ArrayList<>(Arrays.asList(titles));
         List<String> _values = new ArrayList<>(Arrays.asList(values));
 
-        _values.iterator();
         for (int i = 0; i < _values.size(); i++) {
             String value = _values.get(i);
             String title = _titles.get(i);
