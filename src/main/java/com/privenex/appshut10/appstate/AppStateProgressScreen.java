@@ -53,8 +53,8 @@ public class AppStateProgressScreen extends UiTaskOverlay {
     }
 
 
-    public AppStateProgressScreen(Context context, Context ctx) {
-        super(context, ctx);
+    public AppStateProgressScreen(Context context, Context systemUiContext) {
+        super(context, systemUiContext);
     }
 
     @Override
@@ -67,16 +67,16 @@ public class AppStateProgressScreen extends UiTaskOverlay {
         // Making it clickable keeps touches from reaching the windows below it.
         View view = inflater.inflate(R.layout.overlay_wait_screen, null, false);
         view.setClickable(true);
-        mAppName = (TextView) view.findViewById(R.id.app_name);
-        mProgressView = (DonutProgress) view.findViewById(R.id.progress);
-        Button closeButton = (Button) view.findViewById(R.id.close);
-        TextView msg  = (TextView)view.findViewById(R.id.msg);
+        mAppName = view.findViewById(R.id.app_name);
+        mProgressView = view.findViewById(R.id.progress);
+        Button closeButton = view.findViewById(R.id.close);
+        TextView msg  = view.findViewById(R.id.msg);
 
         mMainLayout = view.findViewById(R.id.main_layout);
         mErrorLayout = view.findViewById(R.id.error_layout);
-        mCloseErrorView = (Button)view.findViewById(R.id.error_close);
-        mErrorAppIcon = (ImageView)view.findViewById(R.id.error_app_icon);
-        mErrorAppName = (TextView) view.findViewById(R.id.error_app_name);
+        mCloseErrorView = view.findViewById(R.id.error_close);
+        mErrorAppIcon = view.findViewById(R.id.error_app_icon);
+        mErrorAppName = view.findViewById(R.id.error_app_name);
         mErrorAppLayout = view.findViewById(R.id.error_app_layout);
 
         // The ring runs from 0 to 100, and onProgressUpdated scales the 0..1 fraction into that
@@ -99,7 +99,7 @@ public class AppStateProgressScreen extends UiTaskOverlay {
         });
         // setFontFeatureSettings exists only from API 21. "smcp" requests small caps for the app
         // name.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             mAppName.setFontFeatureSettings("smcp");
         }
 
@@ -164,10 +164,10 @@ public class AppStateProgressScreen extends UiTaskOverlay {
      * Returns "" when the label lookup throws, which matters because the caller calls isEmpty on
      * the result. Null is returned only for empty input, which the caller already filters out.
      */
-    private String getAppName(String pn){
+    private String getAppName(String packageName){
         try{
-            if(pn != null && !pn.isEmpty()) {
-                return PackageHelper.getAppLabel(mContext,pn);
+            if(packageName != null && !packageName.isEmpty()) {
+                return PackageHelper.getAppLabel(mContext,packageName);
             }
             return null;
         }

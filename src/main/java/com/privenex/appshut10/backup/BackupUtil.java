@@ -59,10 +59,10 @@ public class BackupUtil {
                     LogHelper.logx(e);
                 }
 
-                Bundle ret2 = new Bundle();
-                ret2.putBoolean(KEY_RET, ret);
+                Bundle result = new Bundle();
+                result.putBoolean(KEY_RET, ret);
 
-                return ret2;
+                return result;
             }
         });
 
@@ -149,9 +149,9 @@ public class BackupUtil {
                     LogHelper.logx(e);
                 }
 
-                Bundle ret2 = new Bundle();
-                ret2.putBoolean(KEY_RET, ret);
-                return ret2;
+                Bundle result = new Bundle();
+                result.putBoolean(KEY_RET, ret);
+                return result;
             }
         });
 

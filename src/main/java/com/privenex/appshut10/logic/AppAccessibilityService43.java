@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.privenex.taflib.helpers.LogHelper;
 
-public class AppAccessibilityService43  extends android.accessibilityservice.AccessibilityService {
+public class AppAccessibilityService43  extends AccessibilityService {
 
     static private AppAccessibilityService43 sInstance;
     public static String TAG = "AppAccessibilityService43";
